@@ -1,0 +1,19 @@
+package com.valredex.musicaoffline;
+
+import android.widget.Toast;
+
+final class Audio523996$19 implements Runnable {
+
+    final Audio523996 owner;
+
+    Audio523996$19(Audio523996 activity) {
+        this.owner = activity;
+    }
+
+   @Override
+   public final void run()
+   {
+      this.owner.removeDialog(3);
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+   }
+}
