@@ -30,7 +30,7 @@ import android.widget.ImageView;
 	        super(context, attrs, defStyle);
 
 	        // attribute indices within the AspectRatioImageView styleable
-	        TypedArray t = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+	        TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	        // Attribute 0 is a bit mask: bit 1 fits width and bit 2 fits height. With both bits
 	        // set, the image is fitted inside the available box.
 	        fitWidth = (t.getInt(0, 0) & 1) == 1;

@@ -6,9 +6,9 @@ package com.valredex.musicaoffline;
 final class Audio523988$16
 implements TrackResolver.TrackInfoListener {
     final AudioItem item;
-    final Audio523988 audio;
+    final Audio523996 audio;
 
-    Audio523988$16(Audio523988 mp3Gallerysong_AudioActivity, AudioItem audioItem) {
+    Audio523988$16(Audio523996 mp3Gallerysong_AudioActivity, AudioItem audioItem) {
         this.audio = mp3Gallerysong_AudioActivity;
         this.item = audioItem;
     }

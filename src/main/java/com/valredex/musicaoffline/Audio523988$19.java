@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio523988$19
 implements Runnable {
-    final Audio523988 audio;
+    final Audio523996 audio;
 
-    Audio523988$19(Audio523988 mp3Gallerysong_AudioActivity) {
+    Audio523988$19(Audio523996 mp3Gallerysong_AudioActivity) {
         this.audio = mp3Gallerysong_AudioActivity;
     }
 

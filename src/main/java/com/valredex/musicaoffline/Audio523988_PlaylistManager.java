@@ -58,7 +58,7 @@ public class Audio523988_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile  boolean cancelled;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 
 	public Audio523988_PlaylistManager()
@@ -209,7 +209,7 @@ public class Audio523988_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(nowCurrentPlaylist.id, nowCurrentPlaylist.name);
+						expander = new Playlist.PlaylistExpander(nowCurrentPlaylist.id, nowCurrentPlaylist.items);
 						if (expander != null)
 						{
 							final String files[] = resources.getStringArray(filesResId);
@@ -217,10 +217,8 @@ public class Audio523988_PlaylistManager extends IntentService
 							final String descriptions[] = resources.getStringArray(descriptionsResId);
 							final String trackTypes[] = resources.getStringArray(trackTypesResId);
 							expander.title = nowCurrentPlaylist.title;
-							expander.category = nowCurrentPlaylist.category;
 							expander.description = nowCurrentPlaylist.description;
-							expander.version = nowCurrentPlaylist.version;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 						}
 					}
 				}
@@ -282,22 +280,22 @@ public class Audio523988_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		if (loader != null)
 		{
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				loader.readHeader(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: with maxAge 86400000, a file modified 2 hours ago is FRESH and one
 					// modified 25 hours ago is STALE. A future modification time gives a negative
 					// age and counts as stale unless maxAge is 0 or less.
-					long ageOfLastModification = now - loader.lastModified;
+					long ageOfLastModification = now - loader.savedTimeMillis;
 					if ((maxAgeMilliseconds <= 0) || ((ageOfLastModification >= 0) && (ageOfLastModification <= maxAgeMilliseconds)))
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -334,12 +332,12 @@ public class Audio523988_PlaylistManager extends IntentService
 		setStatus(PlaylistStatus.SAVING);
 		// Stored in the shared field so a cancel in onStartCommand reaches the save. onDestroy
 		// leaves the save alone while status is SAVING.
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistStore(playlist);
 		if (loader != null)
 		{
 			try
 			{
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent localIntent = new Intent();
 				localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -404,11 +402,11 @@ public class Audio523988_PlaylistManager extends IntentService
 	{
 		// A save in progress is not cancelled when the service is destroyed; loads and expansions
 		// are.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning())))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isReading()) || (loader.isWriting())))
 		{
-			loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
+			loader.fileState = Playlist.PlaylistStore.FileState.CANCELLED;
 		}
-		if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
+		if ((expander != null) && ((expander.isPending()) || (expander.isExpanding())))
 		{
 			expander.cancel();
 		}
@@ -426,7 +424,7 @@ public class Audio523988_PlaylistManager extends IntentService
 			if (loader != null)
 			{
 				// stop loading
-				loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
+				loader.fileState = Playlist.PlaylistStore.FileState.CANCELLED;
 			}
 			if (expander != null)
 			{

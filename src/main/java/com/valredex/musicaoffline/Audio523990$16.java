@@ -6,9 +6,9 @@ package com.valredex.musicaoffline;
 final class Audio523990$16
 implements TrackResolver.TrackInfoListener {
     final AudioItem item;
-    final Audio523990 audio;
+    final Audio523996 audio;
 
-    Audio523990$16(Audio523990 mp3GallerysongAudioActivity, AudioItem audioItem) {
+    Audio523990$16(Audio523996 mp3GallerysongAudioActivity, AudioItem audioItem) {
         this.audio = mp3GallerysongAudioActivity;
         this.item = audioItem;
     }

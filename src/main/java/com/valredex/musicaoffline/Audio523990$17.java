@@ -6,9 +6,9 @@ package com.valredex.musicaoffline;
 final class Audio523990$17
 implements MetadataListener {
     final AudioItem item;
-    final Audio523990 audio;
+    final Audio523996 audio;
 
-    Audio523990$17(Audio523990 mp3GallerysongAudioActivity, AudioItem audioItem) {
+    Audio523990$17(Audio523996 mp3GallerysongAudioActivity, AudioItem audioItem) {
         this.audio = mp3GallerysongAudioActivity;
         this.item = audioItem;
     }
@@ -17,19 +17,19 @@ implements MetadataListener {
     public final void onMetadata(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        this.audio.resetBlink();
-        this.audio.trackTitle = this.item.title;
+        this.audio.stopBlink();
+        this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.audio.trackArtist = trackInfo.artist;
-            this.audio.trackAlbum = trackInfo.album;
-            this.audio.trackYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.audio.trackArtist = "";
-            this.audio.trackAlbum = "";
-            this.audio.trackYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.trackShoutcast = "";
-        this.audio.trackDescription = this.item.description;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.updateRefreshMenu();
         this.audio.showingTrackInfo = true;
         this.audio.refreshAdapter();

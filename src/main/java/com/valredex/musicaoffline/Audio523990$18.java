@@ -6,9 +6,9 @@ package com.valredex.musicaoffline;
 final class Audio523990$18
 implements Runnable {
     final AudioItem item;
-    final Audio523990 audio;
+    final Audio523996 audio;
 
-    Audio523990$18(Audio523990 mp3GallerysongAudioActivity, AudioItem audioItem) {
+    Audio523990$18(Audio523996 mp3GallerysongAudioActivity, AudioItem audioItem) {
         this.audio = mp3GallerysongAudioActivity;
         this.item = audioItem;
     }
@@ -16,15 +16,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.resetBlink();
+        this.audio.stopBlink();
         this.audio.refreshAdapter();
-        this.audio.trackTitle = this.item.title;
+        this.audio.trackInfoTitle = this.item.title;
         // Every other track field is cleared so values from a previous track are not shown.
-        this.audio.trackArtist = "";
-        this.audio.trackAlbum = "";
-        this.audio.trackYear = "";
-        this.audio.trackShoutcast = "";
-        this.audio.trackDescription = this.item.description;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.updateRefreshMenu();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio523990$19
 implements Runnable {
-    final Audio523990 audio;
+    final Audio523996 audio;
 
-    Audio523990$19(Audio523990 mp3GallerysongAudioActivity) {
+    Audio523990$19(Audio523996 mp3GallerysongAudioActivity) {
         this.audio = mp3GallerysongAudioActivity;
     }
 

@@ -52,7 +52,7 @@ public class Audio523990_PlaylistManager extends IntentService
     * it stays true for the life of this service instance.
     */
    private volatile boolean            cancelled;
-   private volatile Playlist.PlaylistLoader loader;
+   private volatile Playlist.PlaylistStore loader;
    private volatile Playlist.PlaylistExpander expander;
    /**
     * Static, so it is shared by every instance and outlives the service within the process.
@@ -83,7 +83,7 @@ public class Audio523990_PlaylistManager extends IntentService
    private Playlist loadPlaylist(String filename, long maxAge)
    {
       Playlist result = null;
-      this.loader = new Playlist.PlaylistLoader();
+      this.loader = new Playlist.PlaylistStore();
 
       if (this.loader != null)
       {
@@ -95,7 +95,7 @@ public class Audio523990_PlaylistManager extends IntentService
 
             if (!loader.isCancelled() && !loader.hasFailed())
             {
-               long age = now - loader.timestamp;
+               long age = now - loader.savedTimeMillis;
 
                // A negative age means the file's timestamp is ahead of the clock, and it also
                // counts as stale. Example: maxAge 86,400,000 and timestamp now - 90,000,000 give
@@ -165,7 +165,7 @@ public class Audio523990_PlaylistManager extends IntentService
       if (playlist != null && filename != null && !"".equals(filename))
       {
          this.setStatus(PlaylistStatus.SAVING);
-         this.loader = new Playlist.PlaylistLoader(playlist);
+         this.loader = new Playlist.PlaylistStore(playlist);
 
          if (this.loader != null)
          {
@@ -270,10 +270,10 @@ public class Audio523990_PlaylistManager extends IntentService
    public void onDestroy()
    {
       // A SAVING loader is not cancelled, so a write in progress runs to the end.
-      if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
-         this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+      if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting()))
+         this.loader.fileState = Playlist.PlaylistStore.FileState.CANCELLED;
 
-      if (expander != null && (expander.isPending() || expander.isRunning()))
+      if (expander != null && (expander.isPending() || expander.isExpanding()))
          expander.cancel();
 
       super.onDestroy();
@@ -379,7 +379,7 @@ public class Audio523990_PlaylistManager extends IntentService
 
                   if (resources != null)
                   {
-                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.items);
 
                      if (expander != null)
                      {
@@ -390,11 +390,9 @@ public class Audio523990_PlaylistManager extends IntentService
 
                         // Playback position and modes are copied onto the expander before expand,
                         // which builds the resulting playlist.
-                        expander.currentTrackIndex = playlist.currentTrackIndex;
-                        expander.shuffle = playlist.shuffle;
-                        expander.currentPosition = playlist.currentPosition;
-                        expander.repeat = playlist.repeat;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expander.playMode = playlist.playMode;
+                        expander.repeatMode = playlist.repeatMode;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                      }
                   }
                }
@@ -457,7 +455,7 @@ public class Audio523990_PlaylistManager extends IntentService
          this.cancelled = true;
 
          if (this.loader != null)
-            this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+            this.loader.fileState = Playlist.PlaylistStore.FileState.CANCELLED;
 
          if (expander != null)
             expander.cancel();

@@ -11,13 +11,13 @@ final class Audio523996$16 implements TrackResolver.TrackInfoListener
       }
 
    @Override
-   public final void onResult(LoadedTrack track)
+   public final void onTrackInfo(LoadedTrack track)
    {
       this.owner.showTrackInfo(item, track);
    }
 
    @Override
-   public final void onError(String html, int responseCode)
+   public final void onTrackError(String html, int responseCode)
    {
       // Only codes -3 and -1 keep the returned HTML on the owner. Any other error is dropped
       // without feedback.

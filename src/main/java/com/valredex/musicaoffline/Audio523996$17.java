@@ -13,7 +13,7 @@ final class Audio523996$17 implements MetadataListener {
     * The loading dialog is removed before the info dialog is shown.
     */
    @Override
-   public final void onInfoLoaded(TrackInfo info)
+   public final void onMetadata(TrackInfo info)
    {
       this.owner.removeDialog(3);
       this.owner.dismissGettingInfo();

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -38,6 +40,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
@@ -189,6 +192,9 @@ implements View.OnClickListener,
                     cacheBound = true;
                     audioCacheService.setCurrentFile("audio_cache.dat");
                     audioCacheService.loadIfNotNotFound("Audio523996_cache.dat");
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio523996.this;
+                    cacheSyncTask.execute();
                 }
 
                 @Override
@@ -386,7 +392,7 @@ implements View.OnClickListener,
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private void
+    void
     showTrackInfo(final AudioItem item, final LoadedTrack loaded)
     {
         trackInfoTask = null;
@@ -443,6 +449,52 @@ implements View.OnClickListener,
                     isNewHtml(item.uri);
                 }
             });
+    }
+
+    /**
+     * Ends the "getting track info" state: nothing is loading any more.
+     */
+    void dismissGettingInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The track info fields are set: their text is shown from its top.
+     */
+    void formatTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void cancelTrackInfoDialog() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+    }
+
+    void updateRefreshMenu() {
+        invalidateOptionsMenu();
+    }
+
+    void refreshAdapter() {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) adapter.notifyDataSetChanged();
+    }
+
+    void resetPlayerParamsOnHandler() {
+        handler.post(this::refreshControls);
+    }
+
+    /**
+     * In landscape the screen gives all its room to its content.
+     */
+    void enterImmersiveModeIfNecessary() {
+        if (displayRotation == Surface.ROTATION_90 || displayRotation == Surface.ROTATION_270) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE |
+                                                             View.SYSTEM_UI_FLAG_FULLSCREEN |
+                                                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        }
     }
 
     // ---------- -------------------- ----------
@@ -681,7 +733,7 @@ implements View.OnClickListener,
         return mode;
     }
 
-    private void
+    void
     savePlaybackState() {
         if (layoutManager == null) return;
         // -1 when no row is fully visible, for example on an empty list. That is stored as 0 so
@@ -1139,10 +1191,9 @@ implements View.OnClickListener,
             case SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(Audio523996.this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(Audio523996.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio523996.this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear the flag, so a later state save does not
                             // reopen the dialog.
                             @Override
@@ -1151,14 +1202,14 @@ implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void
                             onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GET_TRACK_INFO:
                 ProgressDialog statusDlg = new ProgressDialog(this);
@@ -1427,6 +1478,10 @@ implements View.OnClickListener,
             playIntent.putExtra("com.valredex.musicaoffline.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.valredex.musicaoffline.AudioCache.action.START", null, this, AudioCacheService.class),
+                        cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only if its field is null. onStop unregisters and nulls it,
         // which keeps registration balanced.
@@ -1480,14 +1535,14 @@ implements View.OnClickListener,
      */
     private void updateRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else startProgressWhenReady = true;
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1745,7 +1800,7 @@ implements View.OnClickListener,
         if (msg != null && msg.length() > 0) showToast(msg);
     }
 
-    private void stopBlink() {
+    void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1771,12 +1826,12 @@ implements View.OnClickListener,
     private void showConfirmDialog(String msg,
                                    final DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -2016,6 +2071,10 @@ implements View.OnClickListener,
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unbinding without clearing serviceBindRequested would stop onStart from ever binding
         // again.
@@ -2781,7 +2840,7 @@ implements View.OnClickListener,
                             String uri = track.uri;
                             boolean isCurrent = track.matches(current);
                             if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // An entry marked downloaded loses the mark when storage is
                                     // unavailable or its file is gone.
@@ -2846,7 +2905,7 @@ implements View.OnClickListener,
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         // A downloaded entry whose file is present needs no change

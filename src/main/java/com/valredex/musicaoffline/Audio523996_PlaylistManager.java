@@ -203,7 +203,7 @@ public class Audio523996_PlaylistManager extends IntentService {
 					intent.setAction("com.valredex.musicaoffline.Audio523996.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.valredex.musicaoffline.PlaylistManager.extra.FILENAME", filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -248,7 +248,7 @@ public class Audio523996_PlaylistManager extends IntentService {
 			intent.putExtra("com.valredex.musicaoffline.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.valredex.musicaoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -332,7 +332,7 @@ public class Audio523996_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.valredex.musicaoffline.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.valredex.musicaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -342,7 +342,7 @@ public class Audio523996_PlaylistManager extends IntentService {
 						// The status extra carries the reason that loadPlaylist recorded.
 						broadcastIntent.putExtra("com.valredex.musicaoffline.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.valredex.musicaoffline.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -423,7 +423,7 @@ public class Audio523996_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.valredex.musicaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving runs after the EXPANDED broadcast, so the status then moves on to
 					// SAVING and then SAVED or ERROR_SAVING.

@@ -4,13 +4,13 @@ final class Audio523998$17
 	implements MetadataListener
 {
 
-	final Audio523998 activity;
+	final Audio523996 activity;
 
 	final AudioItem 	val$item;
 	
 	
 	
-	Audio523998$17(Audio523998 audio, AudioItem audioitem) {
+	Audio523998$17(Audio523996 audio, AudioItem audioitem) {
 		activity = audio;
 		val$item = audioitem;
 	}
@@ -36,7 +36,7 @@ final class Audio523998$17
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = val$item.description;
 		// The location is saved and the flag set before dialog 2 is shown.
-		activity.saveLocation();
+		activity.savePlaybackState();
 		activity.showingTrackInfo = true;
 		activity.enterImmersiveModeIfNecessary();
 		activity.showDialog(2);

@@ -7,13 +7,13 @@ package com.valredex.musicaoffline;
 final class Audio523998$18
 	implements Runnable
 {
-	final 	Audio523998 		activity;
+	final 	Audio523996 		activity;
 
 	final AudioItem val$item;
 	
 	
 	
-	Audio523998$18(Audio523998 audio,AudioItem audioitem) {
+	Audio523998$18(Audio523996 audio,AudioItem audioitem) {
 		activity = audio;
 		val$item = audioitem;
 	}
@@ -29,7 +29,7 @@ final class Audio523998$18
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = val$item.description;
-		activity.saveLocation();
+		activity.savePlaybackState();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

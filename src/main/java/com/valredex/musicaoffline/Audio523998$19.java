@@ -6,9 +6,9 @@ final class Audio523998$19
 	implements Runnable
 {
 
-	final Audio523998 activity;
+	final Audio523996 activity;
 
-	Audio523998$19(Audio523998 audio) {
+	Audio523998$19(Audio523996 audio) {
 		activity = audio;
 	}
 

@@ -29,8 +29,8 @@ public class Audio523998_PlaylistManager extends IntentService
 	 * them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.FileStore fileStore;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistStore fileStore;
 
 	public Audio523998_PlaylistManager()
 	{
@@ -58,17 +58,17 @@ public class Audio523998_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 
-		fileStore = new Playlist.FileStore();
+		fileStore = new Playlist.PlaylistStore();
 		if (fileStore != null)
 		{
 			try {
 				// The time is taken before opening, so the time spent opening never counts toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				fileStore.open(this, filename);
-				if (!fileStore.isCancelled() && !fileStore.hasError())
+				fileStore.readHeader(this, filename);
+				if (!fileStore.isCancelled() && !fileStore.hasFailed())
 				{
-					long age = now - fileStore.timestamp;
+					long age = now - fileStore.savedTimeMillis;
 					// A timestamp later than now also counts as stale. For example, with a max age
 					// of 86400000, a file written 90000000 ms ago is stale.
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs))
@@ -76,9 +76,9 @@ public class Audio523998_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = fileStore.read(this);
+					playlist = fileStore.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException fne) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -135,7 +135,7 @@ public class Audio523998_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			fileStore = new Playlist.FileStore(playlist);
+			fileStore = new Playlist.PlaylistStore(playlist);
 			if (fileStore == null) {
 				return;
 			}
@@ -253,11 +253,11 @@ public class Audio523998_PlaylistManager extends IntentService
 			if (fileStore != null
 					&& (fileStore.isReading() || fileStore.isWriting()))
 			{
-				fileStore.state = Playlist.FileStore.State.CANCELLED;
+				fileStore.fileState = Playlist.PlaylistStore.FileState.CANCELLED;
 			}
 		}
 		if (expander != null
-                && (expander.isPending() || expander.isRunning()))
+                && (expander.isPending() || expander.isExpanding()))
 		{
 			expander.cancel();
 		}
@@ -380,24 +380,23 @@ public class Audio523998_PlaylistManager extends IntentService
 				{
 					if (playlist != null && resources != null)
 					{
-						expander = new Playlist.Expander(
+						expander = new Playlist.PlaylistExpander(
 								playlist.id,
-								playlist.name);
+								playlist.items);
 						if (expander != null)
 						{
 							filesArray = resources.getStringArray(fileResId);
 							titlesArray = resources.getStringArray(titleResId);
 							descriptionsArray = resources.getStringArray(descResId);
 							trackTypesArray = resources.getStringArray(trackTypeResId);
-							Playlist.Expander currentExpander = expander;
+							Playlist.PlaylistExpander currentExpander = expander;
 							currentExpander.description = playlist.description;
-							currentExpander.genre = playlist.genre;
-							currentExpander.author = playlist.author;
-							currentExpander.coverImage = playlist.coverImage;
+							currentExpander.creator = playlist.creator;
+							currentExpander.imageUri = playlist.imageUri;
 
 							expandedPlaylist = currentExpander
-									.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-									.build();
+									.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+									.toPlaylist();
 						}
 					}
 				}
@@ -414,7 +413,7 @@ public class Audio523998_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null)
 						{
@@ -471,7 +470,7 @@ public class Audio523998_PlaylistManager extends IntentService
 				cancelled = true;
 				if (fileStore != null)
 				{
-					fileStore.state = Playlist.FileStore.State.CANCELLED;
+					fileStore.fileState = Playlist.PlaylistStore.FileState.CANCELLED;
 				}
 				if (expander != null)
 				{
