@@ -1,0 +1,175 @@
+package com.valredex.musicaoffline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The part of the Android host that Robolectric leaves to the app's runs: it creates and starts
+ * the services that the app starts and binds, as the system would, stops those that stop
+ * themselves, and tells the media host what a device reads from the bundled tracks themselves
+ * (their length and their tags).
+ */
+final class Device {
+
+    static final String MEDIA = "bundled:";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private int startId;
+
+    Device() throws IOException {
+        describeBundledTracks();
+        bindable(AudioService.class, "com.valredex.musicaoffline.audio.action.START", "com.valredex.musicaoffline.audio.action.PLAY");
+        bindable(AudioCacheService.class, "com.valredex.musicaoffline.AudioCache.action.START");
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = running.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            running.put(type, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /**
+     * Runs what the app set going until nothing has moved for a while: the main thread's due
+     * work, the services it started, and their background threads.
+     */
+    void settle() {
+        long quietSince = System.currentTimeMillis();
+        long deadline = quietSince + 20000;
+        while (System.currentTimeMillis() - quietSince < 400 && System.currentTimeMillis() < deadline) {
+            boolean busy = false;
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                busy = true;
+            }
+            for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+                deliver(intent);
+                busy = true;
+            }
+            busy |= stopStopped();
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+    }
+
+    private void deliver(Intent intent) {
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            service(type);
+            lastStartIds.put(type, ++startId);
+            running.get(type).withIntent(intent).startCommand(0, startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean stopStopped() {
+        boolean stopped = false;
+        for (Map.Entry<Class<?>, Integer> started : new HashMap<>(lastStartIds).entrySet()) {
+            ServiceController<? extends Service> controller = running.get(started.getKey());
+            ShadowService shadow = shadowOf(controller.get());
+            if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == started.getValue()) {
+                controller.destroy();
+                running.remove(started.getKey());
+                lastStartIds.remove(started.getKey());
+                stopped = true;
+            }
+        }
+        return stopped;
+    }
+
+    private void bindable(Class<? extends Service> type, String... actions) {
+        Service service = service(type);
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        }
+    }
+
+    private void describeBundledTracks() throws IOException {
+        final Map<Long, String> byOffset = new HashMap<>();
+        for (String name : app.getAssets().list("")) {
+            if (!name.endsWith(".wav")) continue;
+            try (AssetFileDescriptor fd = app.getAssets().openFd(name)) {
+                byOffset.put(fd.getStartOffset(), name);
+            }
+            describe(MEDIA + name, readAll(app.getAssets().open(name)));
+        }
+        DataSource.setFileDescriptorTransform((fd, offset) -> byOffset.containsKey(offset) ? MEDIA + byOffset.get(offset) : fd + ":" + offset);
+    }
+
+    /**
+     * Tells the media host the length and the RIFF INFO tags of a WAV file.
+     */
+    static void describe(String source, byte[] wav) {
+        ByteBuffer riff = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        int byteRate = 1;
+        long dataSize = 0;
+        for (int at = 12; at + 8 <= wav.length; ) {
+            String id = new String(wav, at, 4, StandardCharsets.US_ASCII);
+            int size = riff.getInt(at + 4);
+            if (id.equals("fmt ")) byteRate = riff.getInt(at + 16);
+            if (id.equals("data")) dataSize = size;
+            if (id.equals("LIST")) {
+                for (int tag = at + 12; tag + 8 <= at + 8 + size; tag += 8 + ((riff.getInt(tag + 4) + 1) & ~1)) {
+                    Integer key = TAGS.get(new String(wav, tag, 4, StandardCharsets.US_ASCII));
+                    String value = new String(wav, tag + 8, riff.getInt(tag + 4), StandardCharsets.UTF_8).replace("\0", "");
+                    if (key != null) ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source), key, value);
+                }
+            }
+            at += 8 + ((size + 1) & ~1);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo((int) (dataSize * 1000 / byteRate), 0));
+    }
+
+    private static final Map<String, Integer> TAGS = Map.of(
+            "INAM", MediaMetadataRetriever.METADATA_KEY_TITLE,
+            "IART", MediaMetadataRetriever.METADATA_KEY_ARTIST,
+            "IPRD", MediaMetadataRetriever.METADATA_KEY_ALBUM,
+            "ICRD", MediaMetadataRetriever.METADATA_KEY_YEAR);
+
+    static byte[] readAll(InputStream in) throws IOException {
+        try (InputStream input = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            input.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+}
