@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -42,10 +44,28 @@ final class Device {
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
-    Device() throws IOException {
+    Device() throws Exception {
+        freshProcess();
         describeBundledTracks();
         bindable(AudioService.class, "com.valredex.musicaoffline.audio.action.START", "com.valredex.musicaoffline.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.valredex.musicaoffline.AudioCache.action.START");
+    }
+
+    /**
+     * Robolectric keeps the app's classes between tests; a device would start each run in a new
+     * process, without the statics of the last one.
+     */
+    private static void freshProcess() throws ReflectiveOperationException {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        cacheMaps.setAccessible(true);
+        cacheMaps.set(null, null);
+        Audio523996_PlaylistManager.setCurrentPlaylist(null);
+        Audio523988_PlaylistManager.setCurrentPlaylist(null);
+        Audio523990_PlaylistManager.setCurrentPlaylist(null);
+        Audio523998_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @SuppressWarnings("unchecked")
