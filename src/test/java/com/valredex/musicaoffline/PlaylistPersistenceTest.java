@@ -1,0 +1,166 @@
+package com.valredex.musicaoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistPersistenceTest {
+
+    private static final String SCREEN = "com.valredex.musicaoffline.Audio523996.PlaylistManager.";
+    private static final String OTHER = "com.valredex.musicaoffline.Audio523988.PlaylistManager.";
+    private static final String EXTRA = "com.valredex.musicaoffline.PlaylistManager.extra.";
+
+    private Device device;
+    /**
+     * The manager broadcasts, as "ACTION STATUS".
+     */
+    private final List<String> heard = new ArrayList<>();
+
+    @Before
+    public void listen() throws Exception {
+        device = new Device();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String prefix : new String[]{SCREEN, OTHER}) {
+            for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+                filter.addAction(prefix + "broadcast." + action);
+            }
+        }
+        LocalBroadcastManager.getInstance(device.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                String status = intent.getStringExtra(EXTRA + "STATUS");
+                heard.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
+            }
+        }, filter);
+    }
+
+    private ActivityController<Audio523996> start() {
+        ActivityController<Audio523996> screen = Robolectric.buildActivity(Audio523996.class).setup();
+        device.settle();
+        return screen;
+    }
+
+    private int rows(ActivityController<Audio523996> screen) {
+        return ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    private void writePlaylistFile(String text) throws IOException {
+        try (FileWriter out = new FileWriter(new File(device.app.getFilesDir(), "Audio523996_playlist.json"))) {
+            out.write(text);
+        }
+    }
+
+    private String playlistFileFor(long savedTime) throws IOException {
+        File file = new File(device.app.getFilesDir(), "Audio523996_playlist.json");
+        String text = new String(java.nio.file.Files.readAllBytes(file.toPath()));
+        return "{\"savedTime\":" + savedTime + "}" + text.substring(text.indexOf('\n'));
+    }
+
+    @Test
+    public void firstStartExpandsAndSavesThenRestartLoadsTheFile() {
+        ActivityController<Audio523996> screen = start();
+        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+        assertTrue(new File(device.app.getFilesDir(), "Audio523996_playlist.json").exists());
+        assertEquals(3, rows(screen));
+        screen.pause().stop().destroy();
+        device.settle();
+        heard.clear();
+
+        screen = start();
+        assertEquals("PLAYLIST_LOADED", heard.get(0));
+        assertFalse(heard.contains("PLAYLIST_EXPANDED"));
+        assertEquals(3, rows(screen));
+    }
+
+    @Test
+    public void refreshExpandsWithTheSpinnerRunning() {
+        ActivityController<Audio523996> screen = start();
+        heard.clear();
+        MenuItem refresh = ((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        shadowOf(screen.get()).clickMenuItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        device.settle();
+        assertTrue(heard.contains("PLAYLIST_EXPANDED"));
+        assertNull(refresh.getActionView());
+        assertEquals(3, rows(screen));
+    }
+
+    @Test
+    public void aStaleOrDamagedFileIsExpandedAgain() throws IOException {
+        start().pause().stop().destroy();
+        device.settle();
+        writePlaylistFile(playlistFileFor(System.currentTimeMillis() - 25 * 3600 * 1000L));
+        heard.clear();
+        ActivityController<Audio523996> screen = start();
+        assertEquals(3, rows(screen));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard.subList(0, 3));
+        screen.pause().stop().destroy();
+        device.settle();
+
+        writePlaylistFile("{not a playlist");
+        heard.clear();
+        assertEquals(3, rows(start()));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard.subList(0, 3));
+    }
+
+    private void send(String action, String filename) {
+        Intent intent = new Intent(OTHER + "action." + action, null, device.app, Audio523988_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", filename)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio523996_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio523996_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio523996_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio523996_track_types)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        device.app.startService(intent);
+        device.settle();
+    }
+
+    @Test
+    public void anotherManagerLoadsExpandsAndSavesForItsPrefix() {
+        send("LOAD", "other.json");
+        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), heard);
+
+        Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander(device.app);
+        empty.key = "other";
+        Audio523988_PlaylistManager.setCurrentPlaylist(empty.build());
+        send("EXPAND", "other.json");
+        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard.subList(1, 3));
+        assertEquals(3, Audio523988_PlaylistManager.getCurrentPlaylist().size());
+        assertTrue(new File(device.app.getFilesDir(), "other.json").exists());
+
+        send("LOAD", "other.json");
+        assertEquals("PLAYLIST_LOADED", heard.get(3));
+
+        send("SAVE", null);
+        assertEquals("ERROR ERROR_SAVING", heard.get(4));
+    }
+}
