@@ -3,6 +3,8 @@ package com.valredex.musicaoffline;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * Reads the tags of a bundled track.
  */
@@ -17,9 +19,9 @@ public class AssetProbeTask extends MetadataLoadTask<AssetFileDescriptor, AudioI
     @Override
     protected AudioItem load(AssetFileDescriptor asset) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        } catch (RuntimeException e) {
+        try (AssetFileDescriptor source = asset) {
+            retriever.setDataSource(source.getFileDescriptor(), source.getStartOffset(), source.getLength());
+        } catch (IOException | RuntimeException e) {
             return null;
         }
         return probe(retriever);
