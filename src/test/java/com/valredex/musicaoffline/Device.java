@@ -2,18 +2,25 @@ package com.valredex.musicaoffline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
@@ -32,7 +39,7 @@ import java.util.Map;
 /**
  * The part of the Android host that Robolectric leaves to the app's runs: it creates and starts
  * the services that the app starts and binds, as the system would, stops those that stop
- * themselves, and tells the media host what a device reads from the bundled tracks themselves
+ * themselves, has its external storage mounted, and tells the media host what a device reads from the bundled tracks themselves
  * (their length and their tags).
  */
 final class Device {
@@ -46,6 +53,7 @@ final class Device {
 
     Device() throws Exception {
         freshProcess();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         describeBundledTracks();
         bindable(AudioService.class, "com.valredex.musicaoffline.audio.action.START", "com.valredex.musicaoffline.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.valredex.musicaoffline.AudioCache.action.START");
@@ -107,6 +115,26 @@ final class Device {
                 }
             }
         }
+    }
+
+    /**
+     * A long press on a row of the screen's list: the context menu that the row builds.
+     */
+    static Menu longPress(Activity screen, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * Picks the item with the given title from a row's context menu; false when it has none.
+     */
+    static boolean pick(Activity screen, int row, String title) {
+        Menu menu = longPress(screen, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) return screen.onContextItemSelected(menu.getItem(i));
+        }
+        return false;
     }
 
     private void deliver(Intent intent) {

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,13 +64,7 @@ public class TrackInfoTest {
         // Robolectric prepares a managed dialog only when it creates it; a device prepares it at
         // each showDialog, as the screen expects.
         screen.removeDialog(2);
-        View rowView = ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView;
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        rowView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if ("Track info".contentEquals(item.getTitle())) screen.onContextItemSelected(item);
-        }
+        Device.pick(screen, row, "Track info");
     }
 
     private String shown(int id) {

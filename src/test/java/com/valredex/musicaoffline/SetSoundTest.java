@@ -1,0 +1,118 @@
+package com.valredex.musicaoffline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetSoundTest {
+
+    private Device device;
+    private Audio523996 screen;
+
+    @Before
+    public void start() throws Exception {
+        device = new Device();
+    }
+
+    private void open() {
+        screen = Robolectric.buildActivity(Audio523996.class).setup().get();
+        device.settle();
+    }
+
+    private Uri sound(int type) {
+        return RingtoneManager.getActualDefaultRingtoneUri(device.app, type);
+    }
+
+    @Test
+    public void bundledTrackBecomesEachDefaultSound() throws IOException {
+        shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        Device.pick(screen, 0, "Set as ringtone");
+        Device.pick(screen, 1, "Set as notification sound");
+        Device.pick(screen, 2, "Set as alarm sound");
+        device.settle();
+        assertSound(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "morning.wav");
+        assertSound(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "river.wav");
+        assertSound(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "night.wav");
+    }
+
+    /**
+     * The default sound of the type is a copy of the track in the type's folder.
+     */
+    private void assertSound(int type, String directory, String name) throws IOException {
+        String[] columns = {MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME};
+        try (Cursor found = device.app.getContentResolver().query(sound(type), columns, null, null, null)) {
+            assertTrue(found.moveToFirst());
+            assertEquals(directory, found.getString(0).replace("/", ""));
+            assertEquals(name, found.getString(1));
+        }
+        assertArrayEquals(Device.readAll(device.app.getAssets().open(name)),
+                          Device.readAll(device.app.getContentResolver().openInputStream(sound(type))));
+    }
+
+    @Test
+    public void refusedStoragePermissionSetsNothing() {
+        shadowOf(device.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        Device.pick(screen, 0, "Set as ringtone");
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                     shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                          new int[]{PackageManager.PERMISSION_DENIED});
+        device.settle();
+        assertNull(sound(RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void streamsAndMissingStorageAreRefusedWithAToast() throws Exception {
+        shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try (FileWriter out = new FileWriter(new File(device.app.getFilesDir(), "Audio523996_playlist.json"))) {
+            out.write("{\"savedTime\":" + System.currentTimeMillis() + "}\n{\"id\":\"Audio523996/playlist_964238_503402_523996\",\"items\":["
+                      + "{\"kind\":\"STREAM\",\"uri\":\"http://localhost/stream\",\"title\":\"Radio\",\"description\":\"\"}]}");
+        }
+        open();
+        Device.pick(screen, 0, "Set as alarm sound");
+        assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Device.pick(screen, 0, "Set as notification sound");
+        assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
+        device.settle();
+        assertNull(sound(RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void noRingtoneWithoutTelephony() {
+        open();
+        assertTrue(Device.longPress(screen, 0).size() == 5);
+        shadowOf((TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(Device.pick(screen, 0, "Set as ringtone"));
+        assertEquals(4, Device.longPress(screen, 0).size());
+    }
+}
