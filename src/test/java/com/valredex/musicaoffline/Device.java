@@ -35,6 +35,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The part of the Android host that Robolectric leaves to the app's runs: it creates and starts
@@ -91,9 +92,16 @@ final class Device {
      * work, the services it started, and their background threads.
      */
     void settle() {
+        settle(() -> false);
+    }
+
+    /**
+     * Like settle, but returns as soon as the condition holds.
+     */
+    void settle(BooleanSupplier done) {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 20000;
-        while (System.currentTimeMillis() - quietSince < 400 && System.currentTimeMillis() < deadline) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() - quietSince < 400 && System.currentTimeMillis() < deadline) {
             boolean busy = false;
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idle();
