@@ -184,7 +184,7 @@ implements View.OnClickListener,
     private ServiceConnection cacheConnection =
             new ServiceConnection() {
                 // On connect, the cache service is pointed at its working file and loads this
-                // screen's cache file if one exists.
+                // screen's cache file if one exists; then the playlist is synced with the cache.
                 @Override
                 public final void
                 onServiceConnected(ComponentName className, IBinder service) {

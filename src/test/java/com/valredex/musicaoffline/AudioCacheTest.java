@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -171,10 +170,7 @@ public class AudioCacheTest {
         cache.setCurrentFile("audio_cache.dat");
         String uri = url("song.wav");
         send("DOWNLOAD", uri);
-        try (FileWriter out = new FileWriter(new File(device.app.getFilesDir(), "Audio523996_playlist.json"))) {
-            out.write("{\"savedTime\":" + System.currentTimeMillis() + "}\n{\"id\":\"Audio523996/playlist_964238_503402_523996\",\"items\":["
-                      + "{\"kind\":\"FILE\",\"uri\":\"" + uri + "\",\"title\":\"Song\",\"description\":\"\"}]}");
-        }
+        device.savePlaylist(Device.item("FILE", uri, "Song", ""));
         ActivityController<Audio523996> screen = Robolectric.buildActivity(Audio523996.class).setup();
         device.settle();
         assertTrue(cache.isDownloaded(uri));
@@ -217,9 +213,7 @@ public class AudioCacheTest {
 
     @Test(expected = IOException.class)
     public void aDamagedMapFileIsAnError() throws IOException {
-        try (FileWriter out = new FileWriter(new File(device.app.getFilesDir(), "bad.dat"))) {
-            out.write("{\"a\":{\"status\":\"LOST\"}}");
-        }
+        device.writeFile("bad.dat", "{\"a\":{\"status\":\"LOST\"}}");
         AudioCacheMap.readFrom(device.app, "bad.dat");
     }
 }

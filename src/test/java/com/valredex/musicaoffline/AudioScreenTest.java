@@ -118,6 +118,7 @@ public class AudioScreenTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         device.settle();
         assertEquals("0:03", text(R.id.time_current));
+        assertEquals(3000, device.service(AudioService.class).getPosition());
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         device.settle();

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -122,6 +124,25 @@ final class Device {
                     return;
                 }
             }
+        }
+    }
+
+    /**
+     * Saves the screen's playlist file as the app would, just now, with the given items (JSON
+     * objects of kind, uri, title and description).
+     */
+    void savePlaylist(String... items) throws IOException {
+        writeFile("Audio523996_playlist.json", "{\"savedTime\":" + System.currentTimeMillis()
+                  + "}\n{\"id\":\"Audio523996/playlist_964238_503402_523996\",\"items\":[" + String.join(",", items) + "]}");
+    }
+
+    static String item(String kind, String uri, String title, String description) {
+        return "{\"kind\":\"" + kind + "\",\"uri\":\"" + uri + "\",\"title\":\"" + title + "\",\"description\":\"" + description + "\"}";
+    }
+
+    void writeFile(String name, String text) throws IOException {
+        try (FileWriter out = new FileWriter(new File(app.getFilesDir(), name))) {
+            out.write(text);
         }
     }
 

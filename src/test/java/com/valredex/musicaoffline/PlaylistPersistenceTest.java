@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,12 +72,6 @@ public class PlaylistPersistenceTest {
         return ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter().getItemCount();
     }
 
-    private void writePlaylistFile(String text) throws IOException {
-        try (FileWriter out = new FileWriter(new File(device.app.getFilesDir(), "Audio523996_playlist.json"))) {
-            out.write(text);
-        }
-    }
-
     private String playlistFileFor(long savedTime) throws IOException {
         File file = new File(device.app.getFilesDir(), "Audio523996_playlist.json");
         String text = new String(java.nio.file.Files.readAllBytes(file.toPath()));
@@ -118,7 +111,7 @@ public class PlaylistPersistenceTest {
     public void aStaleOrDamagedFileIsExpandedAgain() throws IOException {
         start().pause().stop().destroy();
         device.settle();
-        writePlaylistFile(playlistFileFor(System.currentTimeMillis() - 25 * 3600 * 1000L));
+        device.writeFile("Audio523996_playlist.json", playlistFileFor(System.currentTimeMillis() - 25 * 3600 * 1000L));
         heard.clear();
         ActivityController<Audio523996> screen = start();
         assertEquals(3, rows(screen));
@@ -126,7 +119,7 @@ public class PlaylistPersistenceTest {
         screen.pause().stop().destroy();
         device.settle();
 
-        writePlaylistFile("{not a playlist");
+        device.writeFile("Audio523996_playlist.json", "{not a playlist");
         heard.clear();
         assertEquals(3, rows(start()));
         assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard.subList(0, 3));

@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,10 +90,7 @@ public class SetSoundTest {
     @Test
     public void streamsAndMissingStorageAreRefusedWithAToast() throws Exception {
         shadowOf(device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        try (FileWriter out = new FileWriter(new File(device.app.getFilesDir(), "Audio523996_playlist.json"))) {
-            out.write("{\"savedTime\":" + System.currentTimeMillis() + "}\n{\"id\":\"Audio523996/playlist_964238_503402_523996\",\"items\":["
-                      + "{\"kind\":\"STREAM\",\"uri\":\"http://localhost/stream\",\"title\":\"Radio\",\"description\":\"\"}]}");
-        }
+        device.savePlaylist(Device.item("STREAM", "http://localhost/stream", "Radio", ""));
         open();
         Device.pick(screen, 0, "Set as alarm sound");
         assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());

@@ -17,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -48,11 +46,8 @@ public class TrackInfoTest {
      */
     private void openWithStream(int port) throws Exception {
         String stream = "http://127.0.0.1:" + port + "/stream";
-        try (FileWriter out = new FileWriter(new File(device.app.getFilesDir(), "Audio523996_playlist.json"))) {
-            out.write("{\"savedTime\":" + System.currentTimeMillis() + "}\n{\"id\":\"Audio523996/playlist_964238_503402_523996\",\"items\":["
-                      + "{\"kind\":\"ASSET\",\"uri\":\"morning.wav\",\"title\":\"Morning\",\"description\":\"A bright tone to start the day\"},"
-                      + "{\"kind\":\"STREAM\",\"uri\":\"" + stream + "\",\"title\":\"Radio\",\"description\":\"Live tones\"}]}");
-        }
+        device.savePlaylist(Device.item("ASSET", "morning.wav", "Morning", "A bright tone to start the day"),
+                            Device.item("STREAM", stream, "Radio", "Live tones"));
         screen = Robolectric.buildActivity(Audio523996.class).setup().get();
         device.settle();
     }
