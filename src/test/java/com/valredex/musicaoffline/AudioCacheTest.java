@@ -55,12 +55,12 @@ public class AudioCacheTest {
         files.createContext("/", exchange -> {
             fetches.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
-            if (!path.endsWith(".wav")) {
+            if (!path.endsWith(".wav") && !path.endsWith(".html")) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
                 return;
             }
-            exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/x-wav");
             exchange.sendResponseHeaders(200, song.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int at = 0; at < song.length; at += 1024) {
@@ -158,10 +158,14 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aMissingFileIsAnError() {
-        send("DOWNLOAD", url("missing.mp3"));
-        assertTrue(heard.contains("ERROR"));
-        assertEquals(CacheItem.Status.ERROR, device.service(AudioCacheService.class).getItem(url("missing.mp3")).status);
+    public void aMissingFileOrAPageIsAnError() {
+        for (String name : new String[]{"missing.mp3", "page.html"}) {
+            heard.clear();
+            send("DOWNLOAD", url(name));
+            assertEquals(List.of("ERROR"), heard);
+            assertEquals(CacheItem.Status.ERROR, device.service(AudioCacheService.class).getItem(url(name)).status);
+            assertFalse(new File(device.service(AudioCacheService.class).getFilePath(url(name))).exists());
+        }
     }
 
     @Test
