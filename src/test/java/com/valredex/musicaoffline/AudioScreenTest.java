@@ -172,5 +172,8 @@ public class AudioScreenTest {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to River", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        Device.pick(screen, 2, "Share");
+        assertEquals("Listening to Night", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
