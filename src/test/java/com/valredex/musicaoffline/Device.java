@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,6 +39,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -103,7 +106,7 @@ final class Device {
     void settle(BooleanSupplier done) {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() - quietSince < 400 && System.currentTimeMillis() < deadline) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() - quietSince < 200 && System.currentTimeMillis() < deadline) {
             boolean busy = false;
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -114,9 +117,8 @@ final class Device {
                 busy = true;
             }
             busy |= stopStopped();
-            if (busy) {
-                quietSince = System.currentTimeMillis();
-            } else {
+            if (busy || working()) quietSince = System.currentTimeMillis();
+            if (!busy) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
@@ -175,6 +177,16 @@ final class Device {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A started IntentService that has not stopped itself, or an AsyncTask, is still at work.
+     */
+    private boolean working() {
+        for (Class<?> type : lastStartIds.keySet()) {
+            if (IntentService.class.isAssignableFrom(type)) return true;
+        }
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
     }
 
     private boolean stopStopped() {

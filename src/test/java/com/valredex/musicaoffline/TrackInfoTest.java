@@ -109,15 +109,15 @@ public class TrackInfoTest {
 
     @Test
     public void cancellingTheProgressDialogStopsTheLoad() throws Exception {
-        try (ServerSocket silent = new ServerSocket(0)) {
-            openWithStream(silent.getLocalPort());
-            trackInfo(1);
-            Dialog progress = ShadowDialog.getLatestDialog();
-            progress.cancel();
-            device.settle();
-            assertSame(progress, ShadowDialog.getLatestDialog());
-            assertFalse(progress.isShowing());
-        }
+        ServerSocket silent = new ServerSocket(0);
+        openWithStream(silent.getLocalPort());
+        trackInfo(1);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        silent.close();
+        device.settle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertFalse(progress.isShowing());
     }
 
     @Test
