@@ -1,6 +1,7 @@
 package com.valredex.musicaoffline;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,8 +24,14 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started as a foreground service, so it shows that it works.
-        startForeground(IdGenerator.nextId(), new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(this);
+    }
+
+    /**
+     * A cache worker is started as a foreground service, so it shows that it works.
+     */
+    static void startForeground(Service worker) {
+        worker.startForeground(IdGenerator.nextId(), new NotificationCompat.Builder(worker, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
     }
 

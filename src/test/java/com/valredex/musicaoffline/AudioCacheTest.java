@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,7 +40,7 @@ public class AudioCacheTest {
     /**
      * The cache broadcasts, as "ACTION" or "ACTION FROM_URI".
      */
-    private final List<String> heard = new ArrayList<>();
+    private List<String> heard;
 
     @Before
     public void start() throws Exception {
@@ -82,21 +78,13 @@ public class AudioCacheTest {
     }
 
     private void listen() {
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        List<String> actions = new ArrayList<>();
         for (String action : new String[]{"DOWNLOADED", "DELETED", "ERROR", "ALREADY_IN_CACHE", "SAVED", "LOADED"}) {
-            filter.addAction("com.valredex.musicaoffline.AudioCache.broadcast." + action);
+            actions.add("com.valredex.musicaoffline.AudioCache.broadcast." + action);
         }
-        filter.addAction("com.valredex.musicaoffline.FileDownloader.broadcast.DOWNLOADING");
-        filter.addAction("com.valredex.musicaoffline.FileDownloader.broadcast.CANCELLED");
-        LocalBroadcastManager.getInstance(device.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                String uri = intent.getStringExtra(EXTRA + "FROM_URI");
-                heard.add(action.substring(action.lastIndexOf('.') + 1) + (uri != null ? " " + uri : ""));
-            }
-        }, filter);
+        actions.add("com.valredex.musicaoffline.FileDownloader.broadcast.DOWNLOADING");
+        actions.add("com.valredex.musicaoffline.FileDownloader.broadcast.CANCELLED");
+        heard = device.listen(EXTRA + "FROM_URI", actions.toArray(new String[0]));
     }
 
     private String url(String name) {
@@ -135,7 +123,6 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), reloaded.getFilePath(uri));
 
         device = next;
-        heard.clear();
         listen();
         send("DELETE", uri);
         assertEquals(List.of("DELETED " + uri), heard);

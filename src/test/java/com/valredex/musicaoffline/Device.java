@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -37,7 +40,9 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -127,6 +132,26 @@ final class Device {
                 }
             }
         }
+    }
+
+    /**
+     * Records the app's local broadcasts of the given actions, each as the last part of its action
+     * and the value of the given extra when it has one.
+     */
+    List<String> listen(String extra, String... actions) {
+        final List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : actions) filter.addAction(action);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                String value = intent.getStringExtra(extra);
+                heard.add(action.substring(action.lastIndexOf('.') + 1) + (value != null ? " " + value : ""));
+            }
+        }, filter);
+        return heard;
     }
 
     /**

@@ -7,11 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -39,26 +35,18 @@ public class PlaylistPersistenceTest {
     /**
      * The manager broadcasts, as "ACTION STATUS".
      */
-    private final List<String> heard = new ArrayList<>();
+    private List<String> heard;
 
     @Before
     public void listen() throws Exception {
         device = new Device();
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        List<String> actions = new ArrayList<>();
         for (String prefix : new String[]{SCREEN, OTHER}) {
             for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-                filter.addAction(prefix + "broadcast." + action);
+                actions.add(prefix + "broadcast." + action);
             }
         }
-        LocalBroadcastManager.getInstance(device.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                heard.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
-            }
-        }, filter);
+        heard = device.listen(EXTRA + "STATUS", actions.toArray(new String[0]));
     }
 
     private ActivityController<Audio523996> start() {
