@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 	/**
@@ -65,8 +66,9 @@ import android.widget.ImageView;
 	        // widthRatio 0.5 and 20 px of horizontal padding cap w at 180.
 	        if ((targetViewId != -1) && ((widthRatio != 1) || (heightRatio != 1)))
 	        {
-	            for (View parent = (View) getParent(); parent != null; parent = (View) parent.getParent())
+	            for (ViewParent ancestor = getParent(); ancestor instanceof View; ancestor = ancestor.getParent())
 	            {
+	                View parent = (View) ancestor;
 	                if (parent.getId() == targetViewId)
 	                {
 	                    ViewGroup.LayoutParams lp = parent.getLayoutParams();

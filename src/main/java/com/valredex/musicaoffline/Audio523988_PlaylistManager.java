@@ -203,6 +203,7 @@ public class Audio523988_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else
 				{
@@ -234,9 +235,9 @@ public class Audio523988_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion;
-						// currentPlaylist then switches to the expanded one.
-						AudioService.onPlaylistExpanded(nowCurrentPlaylist);
+						// AudioService receives the expanded playlist; currentPlaylist then
+						// switches to it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist  != null)
 						{
 							localIntent = new Intent();

@@ -372,6 +372,7 @@ public class Audio523990_PlaylistManager extends IntentService
                {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, playlist.id);
+                  return;
                }
                else if (playlist != null)
                {
@@ -408,7 +409,7 @@ public class Audio523990_PlaylistManager extends IntentService
                {
                   this.setStatus(PlaylistStatus.EXPANDED);
 
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
 
                   if (expandedPlaylist != null)
                   {

@@ -2402,7 +2402,7 @@ implements View.OnClickListener,
     /**
      * Joins the title with whichever of artist, album and year are present. For example, title
      * "Song", artist "A" and year "1999" give "Song (A, 1999)". A shareable item also gets its uri
-     * appended, and the result is wrapped in listening_to.
+     * appended, and a non-empty result is wrapped in listening_to.
      */
     private String
     buildShareText(AudioItem item) {
@@ -2449,7 +2449,7 @@ implements View.OnClickListener,
                 }
             }
         }
-        statusText = getString(R.string.listening_to, statusText);
+        if (statusText.length() > 0) statusText = getString(R.string.listening_to, statusText);
         return statusText;
     }
 

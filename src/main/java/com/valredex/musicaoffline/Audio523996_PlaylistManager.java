@@ -371,6 +371,7 @@ public class Audio523996_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, sourcePlaylist.id);
 					playlist = null;
+					return;
 				}
 				else if (sourcePlaylist != null) {
 
@@ -414,9 +415,9 @@ public class Audio523996_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the source playlist. currentPlaylist switches to the
-					// expanded one only after this call.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService gets the expanded playlist. currentPlaylist switches to it
+					// only after this call.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.valredex.musicaoffline.Audio523996.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -989,10 +989,11 @@ public class AudioCacheService extends Service implements AudioCache {
     Notification n = getNotificationBuilder().setContentText("").build();
     activeDownloads++;
     // The count is raised before startForeground, so finishDownload leaves the foreground state
-    // only once every counted download has ended.
+    // only once every counted download has ended. A call that fetches nothing ends at once.
     startForeground(R.id.audio_download_notification, n);
 
     if (cacheMap == null || key == null || key.length() <= 0) {
+      finishDownload(this);
       return false;
     }
 
@@ -1006,11 +1007,13 @@ public class AudioCacheService extends Service implements AudioCache {
         i.putExtra("com.valredex.musicaoffline.extra.FROM_URI", key);
         i.putExtra("com.valredex.musicaoffline.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(i);
+        finishDownload(this);
         return true;
       }
     }
 
     if (!NetworkState.isConnected()) {
+      finishDownload(this);
       return false;
     }
 
@@ -1093,11 +1096,13 @@ public class AudioCacheService extends Service implements AudioCache {
       return true;
     }
 
+    // The map is held here, as the service may be destroyed before the delete ends.
+    final AudioCacheMap map = cacheMap;
     AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteListener() {
       @Override public void onDeleteResult(boolean result) {
         if (result) {
-          cacheMap.setDownloaded(key, false);
-          cacheMap.setStatus(key, Status.READY);
+          map.setDownloaded(key, false);
+          map.setStatus(key, Status.READY);
           broadcastDeleted(key, path);
         }
         else {

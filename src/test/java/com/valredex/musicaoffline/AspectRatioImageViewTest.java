@@ -2,6 +2,7 @@ package com.valredex.musicaoffline;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -70,5 +71,9 @@ public class AspectRatioImageViewTest {
         view.setPadding(10, 0, 10, 0);
         ancestor.addView(view);
         assertEquals("200x90", measure(view, atMost(1000), atMost(1000)));
+
+        ancestor.setId(R.id.toolbar);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(ancestor);
+        assertEquals("400x190", measure(view, atMost(400), atMost(1000)));
     }
 }

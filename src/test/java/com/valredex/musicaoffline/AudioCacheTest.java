@@ -3,6 +3,7 @@ package com.valredex.musicaoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -112,6 +113,7 @@ public class AudioCacheTest {
         send("DOWNLOAD", uri);
         assertTrue(heard.contains("ALREADY_IN_CACHE " + uri));
         assertEquals(1, fetches.get());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         send("SAVE_CACHE", null);
         assertTrue(heard.contains("SAVED"));
@@ -128,6 +130,23 @@ public class AudioCacheTest {
         assertEquals(List.of("DELETED " + uri), heard);
         assertFalse(file.exists());
         assertFalse(reloaded.isDownloaded(uri));
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceStopsStillUpdatesTheMap() throws IOException {
+        AudioCacheService cache = device.service(AudioCacheService.class);
+        cache.setCurrentFile("audio_cache.dat");
+        AudioCacheMap map = cache.cacheMap;
+        File file = new File(device.app.getFilesDir(), "kept.wav");
+        assertTrue(file.createNewFile());
+        map.setPath("kept", file.getPath());
+        map.setDownloaded("kept", true);
+        assertTrue(cache.deleteFile("kept"));
+        cache.onDestroy();
+        device.settle();
+        assertTrue(heard.contains("DELETED kept"));
+        assertFalse(file.exists());
+        assertFalse(map.isDownloaded("kept"));
     }
 
     @Test

@@ -112,8 +112,9 @@ public class PlaylistPersistenceTest {
         assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard.subList(0, 3));
     }
 
-    private void send(String action, String filename) {
-        Intent intent = new Intent(OTHER + "action." + action, null, device.app, Audio523988_PlaylistManager.class)
+    private void send(Class<?> manager, String action, String filename) {
+        String prefix = "com.valredex.musicaoffline." + manager.getSimpleName().replace('_', '.') + ".";
+        Intent intent = new Intent(prefix + "action." + action, null, device.app, manager)
                 .putExtra(EXTRA + "FILENAME", filename)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio523996_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio523996_track_titles)
@@ -126,21 +127,46 @@ public class PlaylistPersistenceTest {
 
     @Test
     public void anotherManagerLoadsExpandsAndSavesForItsPrefix() {
-        send("LOAD", "other.json");
+        send(Audio523988_PlaylistManager.class, "LOAD", "other.json");
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), heard);
 
         Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander(device.app);
         empty.key = "other";
         Audio523988_PlaylistManager.setCurrentPlaylist(empty.build());
-        send("EXPAND", "other.json");
+        send(Audio523988_PlaylistManager.class, "EXPAND", "other.json");
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard.subList(1, 3));
         assertEquals(3, Audio523988_PlaylistManager.getCurrentPlaylist().size());
         assertTrue(new File(device.app.getFilesDir(), "other.json").exists());
 
-        send("LOAD", "other.json");
+        send(Audio523988_PlaylistManager.class, "LOAD", "other.json");
         assertEquals("PLAYLIST_LOADED", heard.get(3));
 
-        send("SAVE", null);
+        send(Audio523988_PlaylistManager.class, "SAVE", null);
         assertEquals("ERROR ERROR_SAVING", heard.get(4));
+    }
+
+    @Test
+    public void eachManagerHandsTheServiceTheExpandedPlaylist() {
+        AudioService service = device.service(AudioService.class);
+        Playlist empty = new Playlist.PlaylistExpander(device.app).build();
+        Audio523988_PlaylistManager.setCurrentPlaylist(empty);
+        Audio523990_PlaylistManager.setCurrentPlaylist(empty);
+        Audio523996_PlaylistManager.setCurrentPlaylist(empty);
+        Audio523998_PlaylistManager.setCurrentPlaylist(empty);
+        for (Class<?> manager : List.of(Audio523988_PlaylistManager.class, Audio523990_PlaylistManager.class,
+                                        Audio523996_PlaylistManager.class, Audio523998_PlaylistManager.class)) {
+            service.setPlaylist(null);
+            send(manager, "EXPAND", "");
+            assertEquals(manager.getSimpleName(), 3, service.getPlaylist().size());
+        }
+    }
+
+    @Test
+    public void aCancelBeforeAnExpandIsReportedAlone() {
+        Audio523996_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(device.app).build());
+        device.app.startService(new Intent(SCREEN + "action.CANCEL", null, device.app, Audio523996_PlaylistManager.class));
+        send(Audio523996_PlaylistManager.class, "EXPAND", "");
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), heard);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio523996_PlaylistManager.readStatus(device.app));
     }
 }
