@@ -81,8 +81,8 @@ implements View.OnClickListener,
      * Dialog ids for showDialog: one shows the track info, the other shows the progress while it
      * loads.
      */
-    private static final int SHOW_TRACK_INFO = 2;
-    private static final int GET_TRACK_INFO = 3;
+    static final int SHOW_TRACK_INFO = 2;
+    static final int GET_TRACK_INFO = 3;
 
     /**
      * Context menu group ids. Each must be distinct because onContextItemSelected dispatches on

@@ -1,11 +1,11 @@
 package com.valredex.musicaoffline;
 
-final class Audio523996$16 implements TrackResolver.TrackInfoListener
+final class Audio523996_TrackInfoListener implements TrackResolver.TrackInfoListener
 {
         final Audio523996 owner;
       final AudioItem item;
 
-      Audio523996$16(Audio523996 activity, final AudioItem item) {
+      Audio523996_TrackInfoListener(Audio523996 activity, final AudioItem item) {
           this.owner = activity;
           this.item=item;
       }

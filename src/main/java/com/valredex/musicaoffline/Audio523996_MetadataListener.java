@@ -1,10 +1,10 @@
 package com.valredex.musicaoffline;
 
-final class Audio523996$17 implements MetadataListener {
+final class Audio523996_MetadataListener implements MetadataListener {
     final Audio523996 owner;
     final AudioItem item;
 
-    Audio523996$17(Audio523996 activity, final AudioItem item) {
+    Audio523996_MetadataListener(Audio523996 activity, final AudioItem item) {
         this.owner = activity;
         this.item=item;
     }
@@ -15,7 +15,7 @@ final class Audio523996$17 implements MetadataListener {
    @Override
    public final void onMetadata(TrackInfo info)
    {
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audio523996.GET_TRACK_INFO);
       this.owner.dismissGettingInfo();
       // Every field is assigned before formatTrackInfo, including empty ones, so no value from the
       // previously shown track remains.
@@ -41,6 +41,6 @@ final class Audio523996$17 implements MetadataListener {
       this.owner.formatTrackInfo();
       this.owner.showingTrackInfo = true;
       this.owner.cancelTrackInfoDialog();
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio523996.SHOW_TRACK_INFO);
    }
 }

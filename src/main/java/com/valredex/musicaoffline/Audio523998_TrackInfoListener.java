@@ -3,22 +3,22 @@ package com.valredex.musicaoffline;
 /**
  * Forwards track results for one item to the activity.
  */
-final class Audio523998$16
+final class Audio523998_TrackInfoListener
 	implements TrackResolver.TrackInfoListener
 {
-	final 	Audio523996 				activity;
+	final Audio523996 activity;
 
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	
-	Audio523998$16(Audio523996 audio, AudioItem audioitem) {
-		activity = audio;
-		val$item = audioitem;
+	Audio523998_TrackInfoListener(Audio523996 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(LoadedTrack loadedtrack) {
-		activity.showTrackInfo(val$item, loadedtrack);	
+	public final void onTrackInfo(LoadedTrack loadedTrack) {
+		activity.showTrackInfo(item, loadedTrack);
 	}
 
 	@Override

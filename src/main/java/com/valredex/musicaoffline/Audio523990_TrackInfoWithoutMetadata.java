@@ -1,21 +1,21 @@
 package com.valredex.musicaoffline;
 
 /**
- * Shows dialog 2 for one item with only title and description known.
+ * Shows the track info dialog for one item with only title and description known.
  */
-final class Audio523990$18
+final class Audio523990_TrackInfoWithoutMetadata
 implements Runnable {
     final AudioItem item;
     final Audio523996 audio;
 
-    Audio523990$18(Audio523996 mp3GallerysongAudioActivity, AudioItem audioItem) {
-        this.audio = mp3GallerysongAudioActivity;
+    Audio523990_TrackInfoWithoutMetadata(Audio523996 activity, AudioItem audioItem) {
+        this.audio = activity;
         this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio523996.GET_TRACK_INFO);
         this.audio.stopBlink();
         this.audio.refreshAdapter();
         this.audio.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateRefreshMenu();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio523996.SHOW_TRACK_INFO);
     }
 }

@@ -3,13 +3,13 @@ package com.valredex.musicaoffline;
 /**
  * Forwards resolved track info for one item to the activity.
  */
-final class Audio523990$16
+final class Audio523988_TrackInfoListener
 implements TrackResolver.TrackInfoListener {
     final AudioItem item;
     final Audio523996 audio;
 
-    Audio523990$16(Audio523996 mp3GallerysongAudioActivity, AudioItem audioItem) {
-        this.audio = mp3GallerysongAudioActivity;
+    Audio523988_TrackInfoListener(Audio523996 activity, AudioItem audioItem) {
+        this.audio = activity;
         this.item = audioItem;
     }
 
@@ -19,10 +19,10 @@ implements TrackResolver.TrackInfoListener {
     }
 
     @Override
-    public final void onTrackError(String string, int n) {
-        // Only error codes -3 and -1 keep the string as lastBadHtml; other codes are dropped.
-        if (n == -3 || n == -1) {
-            this.audio.lastBadHtml = string;
+    public final void onTrackError(String html, int responseCode) {
+        // Only error codes -3 and -1 keep the html as lastBadHtml; other codes are dropped.
+        if (responseCode == -3 || responseCode == -1) {
+            this.audio.lastBadHtml = html;
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.valredex.musicaoffline;
 
-final class Audio523996$18 implements Runnable {
+final class Audio523996_TrackInfoWithoutMetadata implements Runnable {
     final Audio523996 owner;
     final AudioItem item;
 
-    Audio523996$18(Audio523996 activity, final AudioItem item) {
+    Audio523996_TrackInfoWithoutMetadata(Audio523996 activity, final AudioItem item) {
         this.owner = activity;
         this.item=item;
     }
@@ -12,7 +12,7 @@ final class Audio523996$18 implements Runnable {
    @Override
    public final void run()
    {
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audio523996.GET_TRACK_INFO);
       this.owner.dismissGettingInfo();
       // Unlike the metadata listener, this cancels the track info dialog before the fields are
       // assigned.
@@ -26,6 +26,6 @@ final class Audio523996$18 implements Runnable {
       this.owner.trackInfoDescription = item.description;
       this.owner.formatTrackInfo();
       this.owner.showingTrackInfo = true;
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio523996.SHOW_TRACK_INFO);
    }
 }

@@ -1,22 +1,22 @@
 package com.valredex.musicaoffline;
 
 /**
- * Fills the activity's track fields from metadata for one item, then shows dialog 2.
+ * Fills the activity's track fields from metadata for one item, then shows the track info dialog.
  */
-final class Audio523988$17
+final class Audio523990_MetadataListener
 implements MetadataListener {
     final AudioItem item;
     final Audio523996 audio;
 
-    Audio523988$17(Audio523996 mp3Gallerysong_AudioActivity, AudioItem audioItem) {
-        this.audio = mp3Gallerysong_AudioActivity;
+    Audio523990_MetadataListener(Audio523996 activity, AudioItem audioItem) {
+        this.audio = activity;
         this.item = audioItem;
     }
 
     @Override
     public final void onMetadata(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        this.audio.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        this.audio.removeDialog(Audio523996.GET_TRACK_INFO);
         this.audio.stopBlink();
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -33,6 +33,6 @@ implements MetadataListener {
         this.audio.updateRefreshMenu();
         this.audio.showingTrackInfo = true;
         this.audio.refreshAdapter();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio523996.SHOW_TRACK_INFO);
     }
 }
