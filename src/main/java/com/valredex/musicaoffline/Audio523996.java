@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -446,7 +447,6 @@ implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
     }
@@ -511,19 +511,19 @@ implements View.OnClickListener,
             playlist.playMode = mode;
             if (mode == Playlist.PlayMode.SHUFFLE) playlist.shuffle();
         }
-        Playlist audioLlist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            audioLlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (audioLlist != null) {
-            audioLlist.playMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playMode = mode;
             if (mode == Playlist.PlayMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!audioLlist.isEquivalentTo(playlist)) {
-                        audioLlist.shuffle();
+                    if (!servicePlaylist.isEquivalentTo(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    audioLlist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -545,7 +545,7 @@ implements View.OnClickListener,
     setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -555,7 +555,7 @@ implements View.OnClickListener,
     private void
     setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -565,7 +565,7 @@ implements View.OnClickListener,
     private void
     setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -764,18 +764,18 @@ implements View.OnClickListener,
      */
     private void
     updatePlayPauseButtons(boolean show) {
-        boolean less = show && isPlayingCurrentPlaylist();
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        boolean showPause = show && isPlayingCurrentPlaylist();
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
-            if (less) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
             }
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (less) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -787,7 +787,7 @@ implements View.OnClickListener,
      * Before API 23 writing system settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this));
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this));
     }
 
     /**
@@ -883,7 +883,7 @@ implements View.OnClickListener,
                 // activity's. First it keeps the service's own index if the item there is still
                 // the service's current item. Otherwise it looks the item up in loaded, first by
                 // item and then by uri.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -984,7 +984,7 @@ implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio523996_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -995,25 +995,25 @@ implements View.OnClickListener,
             }
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. recyclerView is used without a null check here
         // and in many methods below.
         recyclerView.setHasFixedSize(true);
@@ -1055,7 +1055,6 @@ implements View.OnClickListener,
         Intent intent = this.getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1068,9 +1067,8 @@ implements View.OnClickListener,
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 24 * 3600 * 1000 = 86,400,000 ms, one day. 0 is passed when track info was
-                // showing or requested before recreation.
-                loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 24 * 3600 * 1000 : 0);
+                // One day; 0 is passed when track info was showing or requested before recreation.
+                loadPlaylist(!showingTrackInfo && !trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 //build the playlist here
                 Playlist.PlaylistExpander expander =
@@ -1104,7 +1102,7 @@ implements View.OnClickListener,
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, findViewById(R.id.contentAdLayout));
         WindowManager windowMgr = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = windowMgr.getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1123,8 +1121,7 @@ implements View.OnClickListener,
             // value, initially 0xDFFFFFFF.
             if (themeStyleId != 0) {
                 //custom theme is in effect
-                int toolbar = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeStyleId));
-                this.accentColor = toolbar;
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeStyleId));
             }
         } else {
             this.accentColor = accent;
@@ -1137,47 +1134,47 @@ implements View.OnClickListener,
             this.dimColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, blendStyleId),
                                                   this.accentColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(accentColor,
                                 PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(accentColor,
                                  PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(accentColor);
         }
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(accentColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(accentColor,
                                 PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(accentColor,
                                 PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(dimColor,
                                    PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(dimColor,
                                   PorterDuff.Mode.SRC_IN);
         }
-        TextView timetotal = (TextView) findViewById(R.id.time_total);
-        if (timetotal != null) {
-            timetotal.setTextColor(accentColor);
+        TextView totalTime = findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(accentColor);
         }
     }
 
@@ -1248,7 +1245,7 @@ implements View.OnClickListener,
                 // year, stream, description) is hidden, heading and divider included, when its
                 // text is null or empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    text = trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         String title = trackInfoTitle;
                         // An empty title shows the track_has_no_title string rather than a blank
@@ -1261,7 +1258,7 @@ implements View.OnClickListener,
                     }
                     View head = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    text = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                         if (head != null) head.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
@@ -1276,7 +1273,7 @@ implements View.OnClickListener,
                     }
                     head = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                         if (head != null) head.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
@@ -1291,7 +1288,7 @@ implements View.OnClickListener,
                     }
                     head = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() == 0) {
                         if (head != null) head.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
@@ -1306,7 +1303,7 @@ implements View.OnClickListener,
                     }
                     head = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                         if (head != null) head.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
@@ -1321,7 +1318,7 @@ implements View.OnClickListener,
                     }
                     head = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                         if (head != null) head.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
@@ -1332,7 +1329,7 @@ implements View.OnClickListener,
                         if (text != null) {
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
-                            final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                             // Posted so the scroll is applied after layout. Scrolling before the
                             // text is measured would be clamped to 0.
                             if (scroller != null) scroller.post(new Runnable() {
@@ -1549,7 +1546,7 @@ implements View.OnClickListener,
 
     private void refreshControls() {
         // Looked up on every call because onStop clears seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1740,7 +1737,7 @@ implements View.OnClickListener,
     }
 
     private void updateShuffleIndicator(Playlist.PlayMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int colorTint;
             // Only the non-shuffled case resets the icon. Shuffle changes just the tint, to the
@@ -1760,7 +1757,7 @@ implements View.OnClickListener,
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int colorTint;
             switch (mode) {
@@ -1840,7 +1837,7 @@ implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1862,11 +1859,7 @@ implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
             // Both broadcasts are accepted; neither needs handling here.
-            if (!"com.valredex.musicaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.valredex.musicaoffline.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -1990,7 +1983,6 @@ implements View.OnClickListener,
             if (!isPlayingCurrentPlaylist()) return;
             if ("com.valredex.musicaoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.valredex.musicaoffline.extra.STATE");
-                intent.getIntExtra("com.valredex.musicaoffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be an AudioService.State name. valueOf throws for a null or
                 // unknown name.
                 AudioService.State state = AudioService.State.valueOf(stateText);
@@ -2013,7 +2005,7 @@ implements View.OnClickListener,
                         break;
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
@@ -2047,8 +2039,7 @@ implements View.OnClickListener,
                     msg = "";
                 }
                 setTrackTitle(msg);
-            } else if (!"com.valredex.musicaoffline.broadcast.TRACK_CHANGED".equals(action) &&
-                       "com.valredex.musicaoffline.broadcast.ERROR".equals(action)) {
+            } else if ("com.valredex.musicaoffline.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.valredex.musicaoffline.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
@@ -2108,7 +2099,7 @@ implements View.OnClickListener,
         // still applied.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2135,7 +2126,7 @@ implements View.OnClickListener,
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 3600 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2206,9 +2197,9 @@ implements View.OnClickListener,
         // The scroll offset is read from the view only while the dialog shows. Otherwise the last
         // stored value is kept but not written.
         if (showingTrackInfo && trackInfoView != null) {
-            View last = trackInfoView.findViewById(R.id.scrollview);
-            if (last != null) {
-                trackInfoScrollY = last.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2233,16 +2224,13 @@ implements View.OnClickListener,
     @Override
     public boolean
     onCreateOptionsMenu(Menu menu) {
-        MenuInflater mnuInflater = getMenuInflater();
-        mnuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
-            MenuItem mnuPlaylist = menu.findItem(R.id.share);
-            if (mnuPlaylist != null) {
-                mnuPlaylist.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (mnuPlaylist != null) {
-                    mnuPlaylist.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    mnuPlaylist.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2258,29 +2246,29 @@ implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(mnuInflater, menu, true);
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
     public boolean
     onPrepareOptionsMenu(Menu menu) {
-        MenuItem group;
+        MenuItem item;
         SubMenu submenu;
-        group = menu.findItem(R.id.shuffle_mode);
-        if (group != null) {
-            submenu = group.getSubMenu();
+        item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            submenu = item.getSubMenu();
             if (submenu != null) {
-                group = submenu.findItem((getSavedShuffleMode() == Playlist.PlayMode.SEQUENTIAL) ?
-                                         R.id.shuffle_mode_off :
-                                         R.id.shuffle_mode_on);
-                if (group != null) {
-                    group.setChecked(true);
+                item = submenu.findItem((getSavedShuffleMode() == Playlist.PlayMode.SEQUENTIAL) ?
+                                        R.id.shuffle_mode_off :
+                                        R.id.shuffle_mode_on);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
-        group = menu.findItem(R.id.repeat_mode);
-        if (group != null) {
-            submenu = group.getSubMenu();
+        item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            submenu = item.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode mode = getSavedRepeatMode();
                 int itemId = R.id.repeat_mode_off;
@@ -2294,9 +2282,9 @@ implements View.OnClickListener,
                     default:
                         break;
                 }
-                group = submenu.findItem(itemId);
-                if (group != null) {
-                    group.setChecked(true);
+                item = submenu.findItem(itemId);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
@@ -2308,33 +2296,26 @@ implements View.OnClickListener,
     onOptionsItemSelected(MenuItem item) {
         boolean consumed = false;
 
-        Playlist.PlayMode mode;
-        Playlist.RepeatMode repeatMode;
         int id = item.getItemId();
         // The shuffle items leave consumed false, so the superclass still receives them after the
         // mode is changed.
         if (id == R.id.shuffle_mode_off) {
-            mode = Playlist.PlayMode.SEQUENTIAL;
-            setPlaylistMode(mode, null);
+            setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, null);
         } else if (id == R.id.shuffle_mode_on) {
-            mode = Playlist.PlayMode.SHUFFLE;
-            setPlaylistMode(mode, null);
+            setPlaylistMode(Playlist.PlayMode.SHUFFLE, null);
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 consumed = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 consumed = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 consumed = true;
             }
         } else if (id == R.id.goto_current_track) {
@@ -2406,7 +2387,7 @@ implements View.OnClickListener,
      */
     private String
     buildShareText(AudioItem item) {
-        String statusText = "";
+        String shareText = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -2417,40 +2398,40 @@ implements View.OnClickListener,
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveYear = (year != null && year.length() > 0);
                 if (haveArtist || haveAlbum || haveYear) {
-                    statusText = title + " (";
+                    shareText = title + " (";
                     if (haveArtist) {
-                        statusText += artist;
+                        shareText += artist;
                         if (haveAlbum) {
-                            statusText += ", " + album;
+                            shareText += ", " + album;
                         }
                         if (haveYear) {
-                            statusText += ", " + year;
+                            shareText += ", " + year;
                         }
                     } else if (haveAlbum) {
-                        statusText += album;
+                        shareText += album;
                         if (haveYear) {
-                            statusText += ", " + year;
+                            shareText += ", " + year;
                         }
                     } else if (haveYear) {
-                        statusText += year;
+                        shareText += year;
                     }
-                    statusText += ")";
+                    shareText += ")";
                 } else {
-                    statusText = title;
+                    shareText = title;
                 }
                 if (item.isShareable()) {
-                    if (statusText.length() > 0) statusText += " ";
-                    statusText += item.uri;
+                    if (shareText.length() > 0) shareText += " ";
+                    shareText += item.uri;
                 }
             } else {
                 // An untitled item is described by its uri alone, when it has one.
                 if (item.uri != null && item.uri.length() > 0) {
-                    statusText = item.uri;
+                    shareText = item.uri;
                 }
             }
         }
-        if (statusText.length() > 0) statusText = getString(R.string.listening_to, statusText);
-        return statusText;
+        if (shareText.length() > 0) shareText = getString(R.string.listening_to, shareText);
+        return shareText;
     }
 
     @Override
@@ -2524,7 +2505,6 @@ implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.kind.isStream();
                     pendingTrackInfoItem = audioItem;
                     showDialog(GET_TRACK_INFO);
                 }
@@ -2566,13 +2546,13 @@ implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            String statusText = buildShareText(audioItem);
-                            if (statusText.length() == 0) {
-                                statusText = getString(R.string.listening_to, StationNames.getName(this, appId));
+                            String shareText = buildShareText(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, appId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, statusText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2591,7 +2571,6 @@ implements View.OnClickListener,
                     // without any action.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
                         int requestId = IdGenerator.nextId();
-                        Playlist playlistParcel = playlist;
                         String itemTitle = audioItem.title;
                         Intent playIntent = new Intent("com.valredex.musicaoffline.audio.action.PLAY",
                                                        null,
@@ -2599,8 +2578,8 @@ implements View.OnClickListener,
                                                        AudioService.class);
                         playIntent.putExtra("com.valredex.musicaoffline.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.valredex.musicaoffline.extra.PLAYER_TYPE", 0);
-                        if (playlistParcel != null)
-                            playIntent.putExtra("com.valredex.musicaoffline.extra.PLAYLIST_ID", playlistParcel.ownerName);
+                        if (playlist != null)
+                            playIntent.putExtra("com.valredex.musicaoffline.extra.PLAYLIST_ID", playlist.ownerName);
                         playIntent.putExtra("com.valredex.musicaoffline.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio523996_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
@@ -2873,14 +2852,11 @@ implements View.OnClickListener,
                             // The service's current track gets its status from the player:
                             // STREAMING or PLAYING while playing, PAUSED while paused.
                             if (samePlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.Status playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         playState = CacheItem.Status.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         playState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
@@ -2889,10 +2865,9 @@ implements View.OnClickListener,
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     playState = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(uri, playState);
+                                activity.audioCacheService.setStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2928,10 +2903,8 @@ implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
