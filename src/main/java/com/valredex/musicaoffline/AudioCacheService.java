@@ -130,12 +130,12 @@ public class AudioCacheService extends Service implements AudioCache {
           cacheMap.setStatus(fromUri, Status.ERROR);
           // The error message is sent on in the FILE extra. An empty or absent message falls back
           // to broadcastError, whose FILE is "".
-          String path = intent.getStringExtra("com.valredex.musicaoffline.extra.ERROR_MESSAGE");
-          if (path != null && path.length() > 0) {
+          String message = intent.getStringExtra("com.valredex.musicaoffline.extra.ERROR_MESSAGE");
+          if (message != null && message.length() > 0) {
             Intent i = new Intent();
             i.setAction("com.valredex.musicaoffline.AudioCache.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra("com.valredex.musicaoffline.extra.FILE", path);
+            i.putExtra("com.valredex.musicaoffline.extra.FILE", message);
             broadcastManager.sendBroadcast(i);
           } else {
             broadcastError();
@@ -692,11 +692,11 @@ public class AudioCacheService extends Service implements AudioCache {
     // On API 26 and later this channel must exist before startForeground can show the download
     // notification. It is low importance, hidden on the lock screen, and has no badge, lights or
     // vibration.
-    if (Build.VERSION.SDK_INT >= 26) {
-      String channel_name = getString(R.string.audio_manager_notification_channel);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      String channelName = getString(R.string.audio_manager_notification_channel);
       NotificationChannel channel = new NotificationChannel(
           "audio_cache",
-          channel_name, NotificationManager.IMPORTANCE_LOW);
+          channelName, NotificationManager.IMPORTANCE_LOW);
       channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       channel.setShowBadge(false);
       channel.enableLights(false);
@@ -874,7 +874,7 @@ public class AudioCacheService extends Service implements AudioCache {
   }
 
   @Override
-  public final void setProgress2(String key, int prog) {
+  public final void setProgress(String key, int prog) {
     if (cacheMap != null) {
       cacheMap.setProgress(key, prog);
     }
@@ -953,14 +953,14 @@ public class AudioCacheService extends Service implements AudioCache {
   @Override
   public final void loadIfNotNotFound(String filename) {
     if (filename.length() > 0) {
-      boolean notDownloaded = false;
+      boolean notFound = false;
       if (filename.length() > 0) {
         SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sp != null) {
-          notDownloaded = sp.getBoolean("notfound_" + filename, false);
+          notFound = sp.getBoolean("notfound_" + filename, false);
         }
       }
-      if (!notDownloaded && !filename.equals(this.currentFilename)) {
+      if (!notFound && !filename.equals(this.currentFilename)) {
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.valredex.musicaoffline.extra.FILENAME", filename);
         intent.putExtra("com.valredex.musicaoffline.extra.MERGE_AND_DELETE", true);
@@ -1035,10 +1035,10 @@ public class AudioCacheService extends Service implements AudioCache {
       intent.putExtra("com.valredex.musicaoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
     }
     intent.putExtra("com.valredex.musicaoffline.extra.OVERWRITE", false);
-    ArrayList<String> redirectMimes = new ArrayList<String>();
+    ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
     // Responses typed text/html are passed to FileDownloader as unacceptable.
-    redirectMimes.add("text/html");
-    intent.putStringArrayListExtra("com.valredex.musicaoffline.extra.UNACCEPTABLE_MIME_TYPES", redirectMimes);
+    unacceptableMimeTypes.add("text/html");
+    intent.putStringArrayListExtra("com.valredex.musicaoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
     startService(intent);
     addPending(key);
