@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -38,10 +39,9 @@ public class Audio523990_PlaylistManager extends IntentService
    private static final String         PLAYLIST_EXPANDED_BROADCAST     = "com.valredex.musicaoffline.Audio523990.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
    private static final String         ERROR_BROADCAST                 = "com.valredex.musicaoffline.Audio523990.PlaylistManager.broadcast.ERROR";
    /**
-    * 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. It applies only when a LOAD intent carries no
-    * max-age extra.
+    * One day. It applies only when a LOAD intent carries no max-age extra.
     */
-   private static final long           DEFAULT_MAX_AGE_MILLISECS       = 1000L * 60 * 60 * 24;
+   private static final long           DEFAULT_MAX_AGE_MILLISECS       = DateUtils.DAY_IN_MILLIS;
    /**
     * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
     * runs on the worker thread.
@@ -201,11 +201,11 @@ public class Audio523990_PlaylistManager extends IntentService
    private void setStatus(PlaylistStatus status)
    {
       this.status = status;
-      android.content.SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+      SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
       if (prefs != null)
       {
-          android.content.SharedPreferences.Editor ed = prefs.edit();
+          SharedPreferences.Editor ed = prefs.edit();
 
          if (ed != null)
          {
@@ -389,11 +389,11 @@ public class Audio523990_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypeResId);
 
-                        // Playback position and modes are copied onto the expander before expand,
-                        // which builds the resulting playlist.
+                        // The modes are copied onto the expander before expand, which builds the
+                        // resulting playlist.
                         expander.playMode = playlist.playMode;
                         expander.repeatMode = playlist.repeatMode;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }

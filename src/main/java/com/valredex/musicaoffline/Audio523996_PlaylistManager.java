@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -190,7 +191,7 @@ public class Audio523996_PlaylistManager extends IntentService {
 		
 		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
@@ -208,7 +209,7 @@ public class Audio523996_PlaylistManager extends IntentService {
 				catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		}
@@ -308,11 +309,11 @@ public class Audio523996_PlaylistManager extends IntentService {
 		if ("com.valredex.musicaoffline.Audio523996.PlaylistManager.action.LOAD".equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			filename = intent.getStringExtra("com.valredex.musicaoffline.PlaylistManager.extra.FILENAME");
-			// Default of 86400000 ms = 24 × 60 × 60 × 1000, one day.
-			long maxAge = intent.getLongExtra("com.valredex.musicaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			// One day by default.
+			long maxAge = intent.getLongExtra("com.valredex.musicaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if ((filename == null) || ("".equals(filename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 			else {
 				playlist = loadPlaylist(filename, maxAge);
@@ -320,7 +321,7 @@ public class Audio523996_PlaylistManager extends IntentService {
 				// even a successful read into CANCELLED_LOADING.
 				if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 				else { 
 					if (playlist != null) {
@@ -369,7 +370,7 @@ public class Audio523996_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
 					return;
 				}
@@ -394,7 +395,7 @@ public class Audio523996_PlaylistManager extends IntentService {
 							playlistExpander.creator = sourcePlaylist.creator;
 
 							
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 						else {
 							playlist = null;
@@ -411,7 +412,7 @@ public class Audio523996_PlaylistManager extends IntentService {
 				// Cancellation takes precedence over an expanded result.
 				if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -434,12 +435,12 @@ public class Audio523996_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 			}
 		}
 		else if ("com.valredex.musicaoffline.Audio523996.PlaylistManager.action.SAVE".equals(action)) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -45,7 +46,7 @@ public class Audio523998_PlaylistManager extends IntentService
                 context, Audio523998_PlaylistManager.class);
 		intent.putExtra("com.valredex.musicaoffline.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. A LOAD intent without this
-		// extra gets 86400000 ms instead (24 * 60 * 60 * 1000, one day).
+		// extra gets one day instead.
 		intent.putExtra("com.valredex.musicaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
@@ -275,7 +276,7 @@ public class Audio523998_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.valredex.musicaoffline.PlaylistManager.extra.FILENAME");
 				long maxAgeMillis = intent.getLongExtra("com.valredex.musicaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename))
@@ -356,7 +357,7 @@ public class Audio523998_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// All four resource ids must be supplied. The default of 0 is not a valid resource
@@ -374,7 +375,7 @@ public class Audio523998_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else
@@ -390,14 +391,13 @@ public class Audio523998_PlaylistManager extends IntentService
 							titlesArray = resources.getStringArray(titleResId);
 							descriptionsArray = resources.getStringArray(descResId);
 							trackTypesArray = resources.getStringArray(trackTypeResId);
-							Playlist.PlaylistExpander currentExpander = expander;
-							currentExpander.description = playlist.description;
-							currentExpander.creator = playlist.creator;
-							currentExpander.imageUri = playlist.imageUri;
+							expander.description = playlist.description;
+							expander.creator = playlist.creator;
+							expander.imageUri = playlist.imageUri;
 
-							expandedPlaylist = currentExpander
+							expandedPlaylist = expander
 									.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-									.toPlaylist();
+									.build();
 						}
 					}
 				}
@@ -407,7 +407,7 @@ public class Audio523998_PlaylistManager extends IntentService
 				if (expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				else
 				{
@@ -438,7 +438,7 @@ public class Audio523998_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			}

@@ -278,10 +278,6 @@ public class Playlist {
             playlist.items.addAll(items);
             return playlist;
         }
-
-        public Playlist toPlaylist() {
-            return build();
-        }
     }
 
     /**
