@@ -30,17 +30,16 @@ import android.widget.ImageView;
 	    {
 	        super(context, attrs, defStyle);
 
-	        // attribute indices within the AspectRatioImageView styleable
 	        TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-	        // Attribute 0 is a bit mask: bit 1 fits width and bit 2 fits height. With both bits
-	        // set, the image is fitted inside the available box.
-	        fitWidth = (t.getInt(0, 0) & 1) == 1;
-	        fitHeight = (t.getInt(0, 0) & 2) == 2;
+	        // fit is a bit mask: bit 1 fits width and bit 2 fits height. With both bits set, the
+	        // image is fitted inside the available box.
+	        fitWidth = (t.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+	        fitHeight = (t.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
 	        // -1 means there is no ancestor cap. The cap is applied only when one of the ratios
 	        // differs from 1.
-	        targetViewId = t.getResourceId(2, -1);
-	        widthRatio = t.getFloat(3, 1f);
-	        heightRatio = t.getFloat(1, 1f);
+	        targetViewId = t.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+	        widthRatio = t.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+	        heightRatio = t.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 	        t.recycle();
 	    }
 
