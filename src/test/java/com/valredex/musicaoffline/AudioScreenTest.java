@@ -53,7 +53,7 @@ public class AudioScreenTest {
     }
 
     private void tapRow(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         device.settle();
     }
@@ -83,7 +83,7 @@ public class AudioScreenTest {
         assertEquals("Música Offline", screen.getSupportActionBar().getTitle().toString());
         assertEquals("No track", text(R.id.track_title));
         assertTrue(shown(R.id.play) && !shown(R.id.pause) && shown(R.id.next) && shown(R.id.prev));
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         View row = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("River", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
@@ -114,7 +114,7 @@ public class AudioScreenTest {
         click(R.id.prev);
         assertEquals("River", text(R.id.track_title));
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         device.settle();
         assertEquals("0:03", text(R.id.time_current));

@@ -58,12 +58,12 @@ public class TrackInfoTest {
     private void trackInfo(int row) {
         // Robolectric prepares a managed dialog only when it creates it; a device prepares it at
         // each showDialog, as the screen expects.
-        screen.removeDialog(2);
+        screen.removeDialog(Audio523996.SHOW_TRACK_INFO);
         Device.pick(screen, row, "Track info");
     }
 
     private String shown(int id) {
-        TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        TextView text = ShadowDialog.getLatestDialog().findViewById(id);
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
     }
 
