@@ -130,8 +130,7 @@ public class AudioCacheMap {
     public static AudioCacheMap readFrom(Context context, String filename) throws IOException {
         try (InputStream in = context.openFileInput(filename)) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) bytes.write(buffer, 0, n);
+            SetRingtoneService.copy(in, bytes);
             JSONObject json = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
             AudioCacheMap map = new AudioCacheMap(null);
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {

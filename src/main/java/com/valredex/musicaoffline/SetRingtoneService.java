@@ -87,7 +87,10 @@ public class SetRingtoneService extends IntentService {
         return uri != null ? uri : Uri.fromFile(file);
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    /**
+     * Copies the rest of the input to the output.
+     */
+    static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         for (int n = in.read(buffer); n != -1; n = in.read(buffer)) out.write(buffer, 0, n);
     }

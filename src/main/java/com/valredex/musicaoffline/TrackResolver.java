@@ -74,8 +74,7 @@ public class TrackResolver extends MetadataLoadTask<String, LoadedTrack> {
 
     private static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) out.write(buffer, 0, n);
+        SetRingtoneService.copy(in, out);
         in.close();
         return out.toString(StandardCharsets.UTF_8.name());
     }
